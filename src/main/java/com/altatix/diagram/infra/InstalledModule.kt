@@ -1,0 +1,4 @@
+package com.altatix.diagram.infra
+
+/** One installed module on disk. */
+data class InstalledModule(val dir: String, val source: String, val version: String?)
