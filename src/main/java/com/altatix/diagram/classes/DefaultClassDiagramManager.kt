@@ -112,7 +112,7 @@ internal class DefaultClassDiagramManager(
         return withContext(Dispatchers.Default) {
             // The focus view is rooted at the focus class's file, the workspace view at the
             // trimmed scope.
-            ClassGraph(parsed, withinLinks, boxes).build(if (focus != null) files.first() else scope, focus, skipped = skipped)
+            ClassGraph(parsed, withinLinks, boxes).build(if (focus != null) files.first() else scope, focus, skippedFiles = skipped)
         }
     }
 
@@ -152,8 +152,8 @@ internal class DefaultClassDiagramManager(
                 add(
                     ClassBox(
                         id = s.id, name = s.name,
-                        stereotype = ClassKinds.stereotype(s.kind, s.signature),
-                        language = s.language, file = s.file, startLine = s.startLine, endLine = s.endLine,
+                        kind = ClassKinds.stereotype(s.kind, s.signature),
+                        language = s.language, file = s.file, line = s.startLine, endLine = s.endLine,
                         signature = s.signature, members = emptyList(), external = true,
                     ),
                 )

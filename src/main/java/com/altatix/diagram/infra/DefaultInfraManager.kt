@@ -120,7 +120,7 @@ class DefaultInfraManager(
             // gives "envs/prod/.terraform/modules/vpc".
             val caller = if (dir.isEmpty()) relative else "$dir/$relative"
             key to InstalledModule(
-                path = normalize(caller),
+                dir = normalize(caller),
                 source = m.path("Source").asString(""),
                 version = m.get("Version")?.asString(),
             )

@@ -12,7 +12,7 @@ interface InfraManager {
     suspend fun roots(): List<InfraRoot>
 
     /** A root's graph. */
-    suspend fun diagram(root: String): InfraDiagram
+    suspend fun diagram(root: String): InfraDiagram?
 
     /** The root owning [file]; null when the file belongs to no root. */
     suspend fun rootFor(file: String): String?

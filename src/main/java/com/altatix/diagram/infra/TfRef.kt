@@ -1,7 +1,7 @@
 package com.altatix.diagram.infra
 
 /** A terraform cross-reference: the resource ref, a target attribute, and where it sits. */
-internal data class TfRef(
+data class TfRef(
     val kind: String,
     val type: String,
     val name: String,

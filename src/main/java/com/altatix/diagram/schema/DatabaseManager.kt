@@ -12,7 +12,7 @@ public interface DatabaseManager {
     public suspend fun roots(): List<DatabaseRoot>
 
     /** One root's full diagram. */
-    public suspend fun diagram(root: String): DatabaseDiagram
+    public suspend fun diagram(root: String): DatabaseDiagram?
 
     /** Which root owns [file], or null. */
     public suspend fun rootFor(file: String): String?

@@ -25,9 +25,9 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 class DefaultDatabaseManager(
-    private val sources: SqlSources,
-    private val dialects: List<SqlDialect> = SqlDialects.ALL,
-    private val reader: SchemaReader = JSqlSchemaReader(dialects),
+    internal val sources: SqlSources,
+    internal val dialects: List<SqlDialect> = SqlDialects.ALL,
+    internal val reader: SchemaReader = JSqlSchemaReader(dialects),
     private val migrations: MigrationOrder = FlywayMigrationOrder(),
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) : DatabaseManager {
@@ -39,7 +39,7 @@ class DefaultDatabaseManager(
         // distinct() parses a path listed twice only once, and toMap() gets one entry per path.
         files.distinct().map { file ->
             async(Dispatchers.Default) {
-                val text = sources.text(file)
+                val text = sources.read(file)
                 // The key holds the text's String.hashCode, so an edited file gets a new key and
                 // its old parse is no longer looked up; it leaves the cache by size or idle time.
                 file to parses.get(Parsed(file, text.hashCode().toString())) {
@@ -50,24 +50,24 @@ class DefaultDatabaseManager(
     }
 
     // A parsed file and the dialects detected in it.
-    private class Read(val schema: FileSchema, val dialects: List<String>)
+    internal class Read(val schema: FileSchema, val dialects: List<String>)
 
     // Keyed by path and content hash.
-    private data class Parsed(val file: String, val hash: String)
+    internal data class Parsed(val file: String, val hash: String)
 
-    private val parses = MemoryCache<Parsed, Read>(
+    internal val parses = MemoryCache<Parsed, Read>(
         scope = scope,
-        policy = MemoryPolicy(maxSize = MAX_FILES, idleTimeout = IDLE),
+        policy = MemoryPolicy(maxEntries = MAX_FILES, idleTtl = IDLE),
     )
 
     // Cached answers are keyed by the sources' version and the question asked.
     private data class Asked(val version: String, val what: String)
 
-    private class Answer(val value: Any?)
+    internal class Answer(val value: Any?)
 
     private val answers = MemoryCache<Asked, Answer>(
         scope = scope,
-        policy = MemoryPolicy(maxSize = MAX_ANSWERS, idleTimeout = ANSWER_IDLE),
+        policy = MemoryPolicy(maxEntries = MAX_ANSWERS, idleTtl = ANSWER_IDLE),
     )
 
     // Without a version the answer is computed every time.
@@ -106,7 +106,7 @@ class DefaultDatabaseManager(
                 Pair(
                     whole,
                     DatabaseRoot(
-                        path = dir,
+                        dir = dir,
                         files = count,
                         tables = under(dir, folders).sumOf { reads.getValue(it).schema.tables.size },
                         migrations = under(dir, folders).count { migrations.isMigration(it) },
@@ -118,7 +118,7 @@ class DefaultDatabaseManager(
             .sortedWith(
                 compareByDescending<Pair<Boolean, DatabaseRoot>> { it.first }
                     .thenByDescending { it.second.tables }
-                    .thenBy { it.second.path },
+                    .thenBy { it.second.dir },
             )
             .map { it.second }
     }
@@ -177,9 +177,9 @@ class DefaultDatabaseManager(
         // replayed tables becomes "?". Keys with the same from, to and columns keep only the
         // first.
         val found = replay.keys().mapIndexed { i, key ->
-            DatabaseEdge("${key.file}:${key.reference.line}:$i",
-                key.reference.from, if (key.reference.target in ids) key.reference.target else "?",
-                key.reference.columns, key.file, key.reference.line)
+            DatabaseEdge("${key.file}:${key.key.line}:$i",
+                key.key.from, if (key.key.target in ids) key.key.target else "?",
+                key.key.columns, key.file, key.key.line)
         }.distinctBy { "${it.from}:${it.to}:${it.columns}" }
 
         val inferred = NameKeys.infer(tables, found)

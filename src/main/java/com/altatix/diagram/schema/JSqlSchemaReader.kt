@@ -122,7 +122,7 @@ class JSqlSchemaReader(
                     statement.type.equals("INDEX", ignoreCase = true) ->
                         // dropping an index doesn't alter the columns — only the (table-less) index entry is removed
                         for (dropped in statement.names ?: listOfNotNull(statement.name)) {
-                            effects += StatementEffect.Index(null, dropped.nameOf(), emptyList(), false, drop = true,
+                            effects += StatementEffect.Index(null, dropped.nameOf(), emptyList(), false, dropped = true,
                                 dropped.position().line)
                         }
                 }
@@ -131,7 +131,7 @@ class JSqlSchemaReader(
                     effects += StatementEffect.Index(
                         statement.table.nameOf(), index.name?.constraint(),
                         (index.columnsNames ?: emptyList()).map { it.column() },
-                        (index.type ?: "").uppercase().contains("UNIQUE"), drop = false,
+                        (index.type ?: "").uppercase().contains("UNIQUE"), dropped = false,
                         statement.table.position().line,
                     )
                 }
@@ -182,7 +182,7 @@ class JSqlSchemaReader(
                 // matched first.
                 if (op.operation == AlterOperation.ADD && op.uk) {
                     effects += StatementEffect.Index(target, op.ukName?.constraint(),
-                        (op.ukColumns ?: emptyList()).map { it.column() }, true, drop = false, line)
+                        (op.ukColumns ?: emptyList()).map { it.column() }, true, dropped = false, line)
                 } else {
                     val index = op.index
                     if (op.operation == AlterOperation.ADD && index != null
@@ -191,13 +191,13 @@ class JSqlSchemaReader(
                         // an in-table INDEX/UNIQUE constraint → an index entry on the table
                         effects += StatementEffect.Index(target, index.name?.constraint(),
                             (index.columnsNames ?: emptyList()).map { it.column() },
-                            (index.type ?: "").uppercase().contains("UNIQUE"), drop = false, line)
+                            (index.type ?: "").uppercase().contains("UNIQUE"), dropped = false, line)
                     } else if (op.operation == AlterOperation.DROP && index != null
                         && index !is ForeignKeyIndex && !index.isPrimaryKey()
                     ) {
                         // a dropped index → remove that named index from the table's metadata
                         effects += StatementEffect.Index(target, index.name?.constraint(), emptyList(),
-                            unique = false, drop = true, line)
+                            unique = false, dropped = true, line)
                     }
                 }
             }
@@ -220,8 +220,8 @@ class JSqlSchemaReader(
                 add(
                     SchemaChange.AddForeignKey(
                         ForeignKey(
-                            from = table, columns = columns, to = target, line = line,
-                            constraint = index.name?.constraint()
+                            from = table, columns = columns, target = target, line = line,
+                            name = index.name?.constraint()
                         )
                     )
                 )
@@ -346,9 +346,9 @@ class JSqlSchemaReader(
             ForeignKey(
                 from = from,
                 columns = columns,
-                to = to,
+                target = to,
                 line = line,
-                constraint = constraint
+                name = constraint
             )
         }
         val inline = (c.columnDefinitions ?: emptyList()).mapNotNull { reference(from, it, line) }
@@ -368,7 +368,7 @@ class JSqlSchemaReader(
         return ForeignKey(
             from = from,
             columns = listOf(d.columnName.column()),
-            to = tgt.substringAfterLast('.').unquote().lowercase(),
+            target = tgt.substringAfterLast('.').unquote().lowercase(),
             line = line,
         )
     }

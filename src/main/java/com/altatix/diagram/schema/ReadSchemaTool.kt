@@ -84,13 +84,13 @@ class ReadSchemaTool(private val database: DatabaseManager) : AiTool {
                 appendLine("- ${table.name} (${table.columns.size} columns)" +
                     if (references.isNotEmpty()) " → ${references.joinToString()}" else "")
             }
-            for (note in d.notes) appendLine("Note: $note")
+            for (note in d.messages) appendLine("Note: $note")
         }.trimEnd()
 
         fun describe(d: DatabaseDiagram, t: DatabaseTable): String = buildString {
             val names = d.tables.associate { it.id to it.name }
             // Without a migration whose order matches, the " by …" part is left out.
-            val created = d.migrations.firstOrNull { it.order == t.migration }?.label
+            val created = d.migrationDetails.firstOrNull { it.order == t.migration }?.label
             appendLine("Table ${t.name}, created at ${t.file}:${t.line}-${t.endLine}" +
                 (created?.let { " by $it" } ?: "") + ".")
             appendLine("Columns:")
@@ -120,7 +120,7 @@ class ReadSchemaTool(private val database: DatabaseManager) : AiTool {
                 appendLine("Changed by later migrations:")
                 for (change in t.changes) {
                     // A change whose migration order has no match is labelled by its file.
-                    val label = d.migrations.firstOrNull { it.order == change.migration }?.label ?: change.file
+                    val label = d.migrationDetails.firstOrNull { it.order == change.migration }?.label ?: change.file
                     appendLine("  $label: ${change.text} (${change.file}:${change.line})")
                 }
             }

@@ -1,0 +1,12 @@
+package com.altatix.cache
+
+/** The program's caches, under their names. */
+class CacheRegistry {
+    private val registered = LinkedHashMap<String, MemoryCache<*, *>>()
+
+    val caches: Map<String, MemoryCache<*, *>> get() = synchronized(registered) { registered.toMap() }
+
+    fun register(name: String, cache: MemoryCache<*, *>) {
+        synchronized(registered) { registered[name] = cache }
+    }
+}

@@ -1,0 +1,17 @@
+package com.altatix.sourceparser
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
+enum class Language(val id: String) { KOTLIN("kotlin"), JAVA("java");
+    companion object { val MARKUP = emptySet<Language>(); fun forFile(name: String, firstLine: () -> String): Language? = TODO() } }
+object ParseLimit { val dispatcher: CoroutineDispatcher = Dispatchers.Default }
+data class ParsedSymbol(val id: String, val name: String, val kind: String, val callable: Boolean, val path: String, val owner: String?, val signature: String, val language: String, val startLine: Int, val endLine: Int)
+data class ParsedTypeRef(val name: String, val kind: String, val line: Int)
+data class ParsedSource(val path: String, val symbols: List<ParsedSymbol>, val typeRefs: List<ParsedTypeRef>, val ownTypeRefs: List<ParsedTypeRef>)
+object SourceParser { fun parse(path: String, language: Language, text: String): ParsedSource = TODO() }
+object Grammars { fun ensure(names: List<String>) { TODO() } }
+object SyntaxParser { fun parse(grammar: String, source: String): SyntaxTree = TODO() }
+class SyntaxTree(val root: SyntaxNode) { fun text(node: SyntaxNode): String = TODO() }
+class SyntaxNode(val kind: String, val children: List<SyntaxNode>, val startLine: Int, val endLine: Int) {
+    fun child(kind: String): SyntaxNode? = TODO(); fun field(name: String): SyntaxNode? = TODO(); fun walk(): Sequence<SyntaxNode> = TODO(); fun ancestors(): Sequence<SyntaxNode> = TODO() }
