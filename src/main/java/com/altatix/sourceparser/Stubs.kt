@@ -10,8 +10,3 @@ data class ParsedSymbol(val id: String, val name: String, val kind: String, val 
 data class ParsedTypeRef(val name: String, val kind: String, val line: Int)
 data class ParsedSource(val path: String, val symbols: List<ParsedSymbol>, val typeRefs: List<ParsedTypeRef>, val ownTypeRefs: List<ParsedTypeRef>)
 object SourceParser { fun parse(path: String, language: Language, text: String): ParsedSource = TODO() }
-object Grammars { fun ensure(names: List<String>) { TODO() } }
-object SyntaxParser { fun parse(grammar: String, source: String): SyntaxTree = TODO() }
-class SyntaxTree(val root: SyntaxNode) { fun text(node: SyntaxNode): String = TODO() }
-class SyntaxNode(val kind: String, val children: List<SyntaxNode>, val startLine: Int, val endLine: Int) {
-    fun child(kind: String): SyntaxNode? = TODO(); fun field(name: String): SyntaxNode? = TODO(); fun walk(): Sequence<SyntaxNode> = TODO(); fun ancestors(): Sequence<SyntaxNode> = TODO() }
