@@ -22,10 +22,14 @@ import tools.jackson.databind.JsonNode
 /** Shared connection for Terraform Registry GETs. */
 private val client: HttpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build()
 
-/** GET a Registry JSON [path] under https://registry.terraform.io/v1/modules (404/429/other mapped). */
+/**
+ * GET a Registry JSON [path] under https://registry.terraform.io/v1/modules (404/429/other mapped), or under the base
+ * address that the system property `terraform.registry` or the environment variable `TERRAFORM_REGISTRY` names.
+ */
 internal fun readRegistry(path: String): JsonNode {
+    val base = System.getProperty("terraform.registry") ?: System.getenv("TERRAFORM_REGISTRY") ?: "https://registry.terraform.io/v1/modules"
     // [path] is appended verbatim, so it must be empty or begin with "/".
-    val request = HttpRequest.newBuilder(URI.create("https://registry.terraform.io/v1/modules$path"))
+    val request = HttpRequest.newBuilder(URI.create("$base$path"))
         .timeout(Duration.ofSeconds(20))
         .header("Accept", "application/json")
         .GET()
