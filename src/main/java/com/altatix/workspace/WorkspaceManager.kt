@@ -7,6 +7,10 @@ import com.altatix.client.response.FlowGraph
 import com.altatix.client.response.FlowNode
 import com.altatix.client.response.SymbolInfo
 import com.altatix.client.response.TypeLink
+import com.altatix.sourceparser.Language
+import com.altatix.sourceparser.ParsedSource
+import com.altatix.sourceparser.ParsedSymbol
+import com.altatix.sourceparser.SourceParser
 import java.io.IOException
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
@@ -28,7 +32,7 @@ class WorkspaceManager(folder: Path) : CodeIndex {
 
     private class Listing(val files: List<String>, val snapshot: String, val partial: Boolean)
 
-    private suspend fun listing(): Listing = withContext(Dispatchers.IO) {
+    private fun listing(): Listing {
         val base = root!!
         val files = mutableListOf<String>()
         val stamp = StringBuilder()
@@ -52,12 +56,12 @@ class WorkspaceManager(folder: Path) : CodeIndex {
                 return FileVisitResult.CONTINUE
             }
         })
-        Listing(files.sorted(), KeptAnswers.fingerprint(stamp.toString()), partial)
+        return Listing(files.sorted(), KeptAnswers.fingerprint(stamp.toString()), partial)
     }
 
-    suspend fun tree(): Tree = Tree(listing().files)
+    suspend fun tree(): Tree = withContext(Dispatchers.IO) { Tree(listing().files) }
 
-    suspend fun status(): Status = listing().let { Status(it.snapshot, it.partial) }
+    suspend fun status(): Status = withContext(Dispatchers.IO) { listing().let { Status(it.snapshot, it.partial) } }
 
     /** The bytes of [path]; a path that is missing or leaves the root throws a 404. */
     suspend fun file(path: String): ByteArray = withContext(Dispatchers.IO) {
@@ -67,15 +71,74 @@ class WorkspaceManager(folder: Path) : CodeIndex {
         Files.readAllBytes(file)
     }
 
-    suspend fun typeLinks(): List<TypeLink> = TODO("the code index")
+    /** The parsed Kotlin and Java files of the tree, the type links and the calls between them, for one snapshot. */
+    private class Index(val snapshot: String, sources: List<ParsedSource>) {
+        val symbols = sources.flatMap { it.symbols }
+        val byId = symbols.associateBy { it.id }
+        private val types = symbols.filter { !it.callable }.groupBy { it.name }
+        private val callables = symbols.filter { it.callable }.groupBy { it.name }
 
-    suspend fun outline(file: String): List<SymbolInfo> = TODO("the code index")
+        val links = sources.flatMap { source ->
+            source.typeRefs.map { ref ->
+                val target = types[ref.name]?.firstOrNull { it.path != source.path }
+                TypeLink(source.path, ref.line, ref.name, target?.id, target?.path ?: "", ref.kind)
+            }
+        }
 
-    suspend fun classInfo(id: String): ClassInfo? = TODO("the code index")
+        val nodes = symbols.map { FlowNode(it.id, if (it.callable) it.kind else "class", label(it), it.owner, it.path, it.startLine, it.endLine) }
 
-    override fun node(id: String): FlowNode? = TODO("the code index")
+        // A call goes to the functions of its name, those of the caller's own type first.
+        private val calls = sources.flatMap { it.calls }.flatMap { call ->
+            val named = callables[call.name].orEmpty()
+            named.filter { it.owner == byId[call.from]?.owner }.ifEmpty { named }.map { FlowEdge(call.from, it.id, "call", call.line) }
+        }
+        val outgoing = calls.groupBy { it.from }
+        val incoming = calls.groupBy { it.to }
 
-    override fun graph(): FlowGraph = TODO("the code index")
+        /** A function's name with its parameter list as written; a type's name. */
+        private fun label(symbol: ParsedSymbol): String {
+            val at = symbol.signature.indexOf(symbol.name + "(")
+            if (!symbol.callable || at < 0) return symbol.name
+            var depth = 0
+            for (i in at + symbol.name.length until symbol.signature.length) {
+                if (symbol.signature[i] == '(') depth++
+                if (symbol.signature[i] == ')' && --depth == 0) return symbol.signature.substring(at, i + 1)
+            }
+            return symbol.signature.substring(at)
+        }
+    }
 
-    override fun edges(id: String, outgoing: Boolean): List<FlowEdge> = TODO("the code index")
+    @Volatile
+    private var index: Index? = null
+
+    private fun index(): Index {
+        val listing = listing()
+        index?.takeIf { it.snapshot == listing.snapshot }?.let { return it }
+        val sources = listing.files.mapNotNull { path ->
+            val language = Language.forFile(path.substringAfterLast('/')) { "" }
+                ?.takeIf { it == Language.KOTLIN || it == Language.JAVA } ?: return@mapNotNull null
+            runCatching { SourceParser.parse(path, language, Files.readString(root!!.resolve(path))) }.getOrNull()
+        }
+        return Index(listing.snapshot, sources).also { index = it }
+    }
+
+    private fun ParsedSymbol.info() = SymbolInfo(id, name, kind, signature, language, path, startLine, endLine, callable)
+
+    /** Each type reference resolved by name to a type declared in another file; an unresolved one has no `toId`. */
+    suspend fun typeLinks(): List<TypeLink> = withContext(Dispatchers.IO) { index().links }
+
+    suspend fun outline(file: String): List<SymbolInfo> = withContext(Dispatchers.IO) {
+        index().symbols.filter { it.path == file }.map { it.info() }
+    }
+
+    suspend fun classInfo(id: String): ClassInfo? = withContext(Dispatchers.IO) {
+        index().byId[id]?.takeIf { !it.callable }?.let { ClassInfo(it.info()) }
+    }
+
+    override fun node(id: String): FlowNode? = index().nodes.firstOrNull { it.id == id }
+
+    override fun graph(): FlowGraph = FlowGraph(index().nodes)
+
+    override fun edges(id: String, outgoing: Boolean): List<FlowEdge> =
+        (if (outgoing) index().outgoing[id] else index().incoming[id]).orEmpty()
 }
