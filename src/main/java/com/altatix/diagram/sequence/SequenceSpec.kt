@@ -189,8 +189,9 @@ object SequenceSpec {
             // Frame ids that name no declared frame are dropped silently.
             val frameIds = m.path("frames").mapNotNull { it.asString().takeIf(frames::containsKey) }
             // Ids come from the list size, and close() uses the same scheme, so ids stay unique
-            // and follow list order, including added returns.
-            val id = "m${messages.size}"
+            // and follow list order, including added returns; a call takes its id after the
+            // returns it closes.
+            var id = "m${messages.size}"
 
             if (kind == "return") {
                 // A return answers the latest open call between the same two lanes; the calls
@@ -232,6 +233,7 @@ object SequenceSpec {
             } else {
                 while (open.isNotEmpty()) close(messages, open)
             }
+            id = "m${messages.size}"
             val calleeEdges = workspace.edges(caller.id, true)
                 .filter { it.type == "call" && it.line == line }
                 .mapNotNull { workspace.node(it.to) }
