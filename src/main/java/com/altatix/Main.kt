@@ -14,10 +14,12 @@ import com.altatix.notification.Notifier
 import com.altatix.workspace.WorkspaceException
 import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.internal.JsonSchemaElementUtils
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
+import tools.jackson.core.JacksonException
 
 const val USAGE = """usage: altatix FOLDER COMMAND [ARGS]
   databases | database ROOT | database-root FILE | migration FILE | schema [--root ROOT] [TABLE]
@@ -83,6 +85,12 @@ fun main(args: Array<String>) {
         exitProcess(1)
     } catch (e: IllegalArgumentException) {
         System.err.println(e.message)
+        exitProcess(2)
+    } catch (e: IOException) {
+        System.err.println("Could not read ${e.message}.")
+        exitProcess(2)
+    } catch (e: JacksonException) {
+        System.err.println("Not valid JSON: ${e.originalMessage}")
         exitProcess(2)
     }
     exitProcess(0)
