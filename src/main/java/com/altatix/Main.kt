@@ -61,7 +61,7 @@ class Program(val workspace: WorkspaceManager, notifier: Notifier = Notifier()) 
             "module" -> registry.manual(word(1), options["--version"].orEmpty(), options["--installed"].orEmpty())
             "classes" -> classes.diagram(words.getOrElse(1) { "" }, options["--focus"]) ?: missing("No class diagram for that path or focus.")
             "sequence-schema" -> JsonSchemaElementUtils.toMap(SequenceSpec.schema())
-            "sequence" -> SequenceSpec.check(workspace, Json.mapper.readTree(Files.readString(Path.of(word(1)))), options["--entry"])
+            "sequence" -> SequenceSpec.check(workspace.codeIndex(), Json.mapper.readTree(Files.readString(Path.of(word(1)))), options["--entry"])
                 ?: return "No message was left: every step named an unknown lane or a line in no indexed function."
             else -> throw IllegalArgumentException(USAGE)
         }

@@ -4,8 +4,6 @@ package com.altatix.cache
 class CacheRegistry {
     private val registered = LinkedHashMap<String, MemoryCache<*, *>>()
 
-    val caches: Map<String, MemoryCache<*, *>> get() = synchronized(registered) { registered.toMap() }
-
     fun register(name: String, cache: MemoryCache<*, *>) {
         synchronized(registered) { registered[name] = cache }
     }

@@ -355,6 +355,12 @@ private class Scan(private val path: String, language: Language, private val src
 
     private fun typeEnd(at: Int) = typeRef(at, "", record = false)
 
+    /** Whether the Java type at [at] is followed by a name that a local declaration or loop variable introduces. */
+    private fun declaresLocal(at: Int): Boolean {
+        val end = typeEnd(at)
+        return tokens.getOrNull(end)?.name == true && text(end + 1) in setOf("=", ";", ":", ",", ")")
+    }
+
     /** The index after a Kotlin expression starting at [at]: it ends at a line that does not continue it. */
     private fun expressionEnd(at: Int): Int {
         var j = at
@@ -390,8 +396,7 @@ private class Scan(private val path: String, language: Language, private val src
                     fn?.let { calls += ParsedCall(it.id, t.text, t.line) }
                 }
                 before in DOTS -> Unit
-                !kotlin && t.typeName && before != "new" && tokens.getOrNull(typeEnd(k))?.name == true &&
-                    text(typeEnd(k) + 1) in setOf("=", ";", ":", ",", ")") -> { k = typeRef(k, "variable"); continue }
+                !kotlin && t.typeName && before != "new" && declaresLocal(k) -> { k = typeRef(k, "variable"); continue }
                 t.typeName && (text(k + 1) == "." && tokens.getOrNull(k + 2)?.name == true || text(k + 1) == "::") ->
                     refs += ParsedTypeRef(t.text, "access", t.line)
             }

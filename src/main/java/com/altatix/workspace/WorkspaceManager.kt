@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** One folder on disk: its files, their contents and the index of their code. */
-class WorkspaceManager(folder: Path) : CodeIndex {
+class WorkspaceManager(folder: Path) {
     val root: Path? = folder.toAbsolutePath().normalize()
 
     /** Every regular file below the root, as '/'-separated relative paths. */
@@ -72,7 +72,7 @@ class WorkspaceManager(folder: Path) : CodeIndex {
     }
 
     /** The parsed Kotlin and Java files of the tree, the type links and the calls between them, for one snapshot. */
-    private class Index(val snapshot: String, sources: List<ParsedSource>) {
+    private class Index(val snapshot: String, sources: List<ParsedSource>) : CodeIndex {
         val symbols = sources.flatMap { it.symbols }
         val byId = symbols.associateBy { it.id }
         private val types = symbols.filter { !it.callable }.groupBy { it.name }
@@ -85,15 +85,23 @@ class WorkspaceManager(folder: Path) : CodeIndex {
             }
         }
 
-        val nodes = symbols.map { FlowNode(it.id, if (it.callable) it.kind else "class", label(it), it.owner, it.path, it.startLine, it.endLine) }
+        private val nodes = symbols.map { FlowNode(it.id, if (it.callable) it.kind else "class", label(it), it.owner, it.path, it.startLine, it.endLine) }
+        private val nodesById = nodes.associateBy { it.id }
 
         // A call goes to the functions of its name, those of the caller's own type first.
         private val calls = sources.flatMap { it.calls }.flatMap { call ->
             val named = callables[call.name].orEmpty()
             named.filter { it.owner == byId[call.from]?.owner }.ifEmpty { named }.map { FlowEdge(call.from, it.id, "call", call.line) }
         }
-        val outgoing = calls.groupBy { it.from }
-        val incoming = calls.groupBy { it.to }
+        private val outgoing = calls.groupBy { it.from }
+        private val incoming = calls.groupBy { it.to }
+
+        override fun node(id: String): FlowNode? = nodesById[id]
+
+        override fun graph(): FlowGraph = FlowGraph(nodes)
+
+        override fun edges(id: String, outgoing: Boolean): List<FlowEdge> =
+            (if (outgoing) this.outgoing[id] else incoming[id]).orEmpty()
 
         /** A function's name with its parameter list as written; a type's name. */
         private fun label(symbol: ParsedSymbol): String {
@@ -135,10 +143,6 @@ class WorkspaceManager(folder: Path) : CodeIndex {
         index().byId[id]?.takeIf { !it.callable }?.let { ClassInfo(it.info()) }
     }
 
-    override fun node(id: String): FlowNode? = index().nodes.firstOrNull { it.id == id }
-
-    override fun graph(): FlowGraph = FlowGraph(index().nodes)
-
-    override fun edges(id: String, outgoing: Boolean): List<FlowEdge> =
-        (if (outgoing) index().outgoing[id] else index().incoming[id]).orEmpty()
+    /** The code index of the folder as it is now; one answer is checked against one such index, not a walk of the folder per call. */
+    fun codeIndex(): CodeIndex = index()
 }
