@@ -52,7 +52,7 @@ class ClassGraph(
                 // Unresolved references and a type naming itself are dropped.
                 if (toId == null || toId == holder.id) return@forEach
                 // Outside types are only pulled into the diagram as supertypes.
-                val target = boxes[toId]
+                val target = boxes[toId]?.takeIf { !it.external }
                     ?: outside[toId]?.takeIf { kind == "extends" }?.also { boxes.putIfAbsent(it.id, it) }
                     ?: return@forEach
                 // A class extending an interface is drawn as implementing it.
@@ -81,8 +81,8 @@ class ClassGraph(
             .filter { it.id in kept }
             .sortedWith(compareBy({ !ClassKinds.isAbstract(it.kind) }, { it.external }, { it.file }, { it.line }))
         // Counts only types from the sources that were cut, e.g. 100 declared with a cap of 80
-        // gives 20; a focused diagram reports none.
-        val truncated = if (focus != null) 0
+        // gives 20; a diagram focused on a known type reports none.
+        val truncated = if (focus != null && boxes.containsKey(focus)) 0
             else boxes.values.count { !it.external } - classes.count { !it.external }
         // Patterns see every kind between kept types, not just the strongest.
         val patterns = ClassPatterns.find(

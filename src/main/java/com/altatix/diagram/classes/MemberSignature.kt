@@ -57,14 +57,16 @@ internal object MemberSignature {
 
     /** Visibility glyph for a member from its raw [signature] and compacted [name]. */
     fun visibility(signature: String, name: String, language: String): String {
-        val head = signature.substringBefore('(')
+        // Leading annotations go first, so "@Suppress("x") private fun a()" still shows its modifier.
+        val head = generateSequence(signature.trim()) { s -> ANNOTATION.find(s)?.let { s.substring(it.range.last + 1) } }
+            .last().substringBefore('(')
         val words = head.split(Regex("\\s+")).toSet()
         return when {
             "private" in words || name.startsWith("#") -> "-"
             "protected" in words -> "#"
             "internal" in words -> "~"
-            // A single leading underscore marks a Python member private; dunder names stay public.
-            language == "python" && name.startsWith("_") && !name.startsWith("__") -> "-"
+            // A leading underscore marks a Python member private; dunder names such as __init__ stay public.
+            language == "python" && name.startsWith("_") && !(name.startsWith("__") && name.endsWith("__")) -> "-"
             language == "go" && name.firstOrNull()?.isLowerCase() == true -> "~"
             else -> "+"
         }

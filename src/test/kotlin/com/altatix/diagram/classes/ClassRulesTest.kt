@@ -80,12 +80,13 @@ class ClassRulesTest {
         assertEquals("run(self)", MemberSignature.compact("def run(self):", "run"))
         assertEquals("render()", MemberSignature.compact("public String render()", "render"))
         assertEquals(
-            listOf("-", "#", "~", "-", "+", "~", "+", "-"),
+            listOf("-", "#", "~", "-", "+", "~", "+", "-", "-", "-"),
             listOf(
                 MemberSignature.visibility("private fun a()", "a", "kotlin"), MemberSignature.visibility("protected void b()", "b", "java"),
                 MemberSignature.visibility("internal fun c()", "c", "kotlin"), MemberSignature.visibility("def _d(self)", "_d", "python"),
                 MemberSignature.visibility("def __init__(self)", "__init__", "python"), MemberSignature.visibility("func (s *S) handle()", "handle", "go"),
                 MemberSignature.visibility("func (s *S) Handle()", "Handle", "go"), MemberSignature.visibility("#secret()", "#secret", "javascript"),
+                MemberSignature.visibility("@Suppress(\"x\") private fun e()", "e", "kotlin"), MemberSignature.visibility("def __mangled(self)", "__mangled", "python"),
             ),
         )
     }
