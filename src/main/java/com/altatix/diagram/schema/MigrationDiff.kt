@@ -174,7 +174,7 @@ internal class MigrationDiff(
             MigrationStep(effect.line, "drop", "Drops index $named$on".replace("  ", " "))
         } else {
             val kind = if (effect.unique) "Unique index" else "Index"
-            MigrationStep(effect.line, "add", "$kind on ${effect.table} (${effect.columns.joinToString()})${effect.name?.let { " · $it" } ?: ""}")
+            MigrationStep(effect.line, "add", "$kind${effect.table?.let { " on $it" } ?: ""} (${effect.columns.joinToString()})${effect.name?.let { " · $it" } ?: ""}")
         }
         is StatementEffect.Rows -> when (effect.kind) {
             "delete" -> MigrationStep(effect.line, "drop", "Deletes from ${effect.table}${effect.where?.let { " where $it" } ?: ": every row"}")

@@ -142,13 +142,13 @@ class SchemaReplay {
                             columns = t.columns.filterNot {
                                 it.name.equals(change.column, ignoreCase = true)
                             },
-                            primaryKey = t.primaryKey - change.column,
+                            primaryKey = t.primaryKey - change.column.lowercase(),
                         )
                     }
                     // Only keys starting from this table that use the column are removed; keys
                     // pointing at the table are kept.
                     keys.removeAll {
-                        it.key.from == change.table && change.column in it.key.columns
+                        it.key.from == change.table && change.column.lowercase() in it.key.columns
                     }
                     note(change.table, change.line, "Dropped ${change.column}")
                 }
@@ -162,7 +162,7 @@ class SchemaReplay {
                             columns = t.columns.map {
                                 if (it.name.equals(change.column, ignoreCase = true)) it.copy(name = change.to) else it
                             },
-                            primaryKey = t.primaryKey.map { if (it == change.column) newName else it },
+                            primaryKey = t.primaryKey.map { if (it == change.column.lowercase()) newName else it },
                         )
                     }
                     // Key columns belong to the from side, so only keys starting from this table
@@ -174,7 +174,7 @@ class SchemaReplay {
                             key.copy(
                                 key = key.key.copy(
                                     columns = key.key.columns.map {
-                                        if (it == change.column) newName else it
+                                        if (it == change.column.lowercase()) newName else it
                                     },
                                 ),
                             )
@@ -216,13 +216,14 @@ class SchemaReplay {
 
                 is SchemaChange.AddPrimaryKey -> {
                     if (change.table !in tables) continue
-                    // Replaces the whole key list. Listed columns become primary and non-null; the
-                    // other columns keep their flags.
+                    // Replaces the whole key list, stored lowercased. Listed columns become primary
+                    // and non-null; the other columns keep their flags.
+                    val columns = change.columns.map { it.lowercase() }
                     change(change.table) { table ->
                         table.copy(
-                            primaryKey = change.columns,
+                            primaryKey = columns,
                             columns = table.columns.map {
-                                if (it.name.lowercase() in change.columns) {
+                                if (it.name.lowercase() in columns) {
                                     it.copy(primaryKey = true, nullable = false)
                                 } else {
                                     it

@@ -41,6 +41,22 @@ class SchemaRulesTest {
     }
 
     @Test
+    fun `replay matches primary-key and key columns in any case when they are renamed, dropped or made the key`() {
+        val replay = SchemaReplay()
+        replay.apply("V1.sql", 1, listOf(create(table("users", "team_id", "email")), create(table("teams")),
+            SchemaChange.AddForeignKey(ForeignKey("users", listOf("team_id"), "teams", 3))))
+        replay.apply("V2.sql", 2, listOf(SchemaChange.RenameColumn("users", "ID", "Uid", 1), SchemaChange.RenameColumn("users", "Team_Id", "Group_Id", 2)))
+        assertEquals(listOf("uid"), replay.tables()[0].primaryKey)
+        assertEquals(listOf("group_id"), replay.keys().single().key.columns)
+        replay.apply("V3.sql", 3, listOf(SchemaChange.DropColumn("users", "UID", 1), SchemaChange.DropColumn("users", "GROUP_ID", 2)))
+        assertEquals(emptyList(), replay.tables()[0].primaryKey)
+        assertEquals(emptyList(), replay.keys())
+        replay.apply("V4.sql", 4, listOf(SchemaChange.AddPrimaryKey("users", listOf("EMAIL"), 1)))
+        assertEquals(listOf("email"), replay.tables()[0].primaryKey)
+        assertEquals(listOf(true), replay.tables()[0].columns.map { it.primaryKey })
+    }
+
+    @Test
     fun `replay skips edits to missing tables and records no edits of the creating migration`() {
         val replay = SchemaReplay()
         replay.apply("db/V1.sql", 1, listOf(

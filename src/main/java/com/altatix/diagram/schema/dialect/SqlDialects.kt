@@ -33,7 +33,7 @@ object SqlDialects {
      */
     val SQL_SERVER: KeywordDialect = KeywordDialect(
         label = "SQL Server",
-        evidence = Regex("""\bidentity\b|nvarchar|\[dbo]\.|^go\s*$|top\s*\("""),
+        evidence = Regex("""\bidentity\b|nvarchar|\[dbo]\.|^go\s*$|top\s*\(""", RegexOption.MULTILINE),
         options = { it.withSquareBracketQuotation(true) },
     )
 
