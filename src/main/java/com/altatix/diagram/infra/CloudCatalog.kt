@@ -67,7 +67,7 @@ object CloudCatalog {
         s("acm_certificate", "Certificate", "security", icon = "awsacm"),
         minor("acm_certificate_validation", "Certificate validation", "security", icon = "awsacm"),
         s("api_gateway_rest_api|apigatewayv2_api", "API Gateway", "integration", icon = "awsapigateway"),
-        minor("api_gateway_(?!rest_api).*|apigatewayv2_(?!api\$).*", "API Gateway route", "integration", icon = "awsapigateway"),
+        minor("api_gateway_(?!rest_api\$).*|apigatewayv2_(?!api\$).*", "API Gateway route", "integration", icon = "awsapigateway"),
 
         // Compute
         s("lambda_function", "Lambda", "compute", icon = "awslambda"),

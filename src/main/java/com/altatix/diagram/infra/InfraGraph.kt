@@ -351,6 +351,8 @@ internal class InfraGraph(
             // to or from containers turned into groups are dropped here, because those containers
             // are not nodes.
             val shown = nodes.mapTo(HashSet()) { it.id } + moduleGroups.map { it.id }
+            // The file of the minor resource behind each via edge: the first one that adds to it.
+            val viaFiles = HashMap<Triple<String, String, String>, String>()
 
             // A minor resource ties together the major resources it references: the first one
             // it reaches, by line, is linked to each of the others.
@@ -372,6 +374,7 @@ internal class InfraGraph(
                         .add(
                             TfRef("via", c.type, c.block.name, null, "via ${c.type}.${c.block.name}", c.block.line),
                         )
+                    viaFiles.putIfAbsent(Triple(reached.first(), to, "via"), c.block.file)
                 }
             }
 
@@ -382,10 +385,7 @@ internal class InfraGraph(
                         val (from, to, kind) = key
                         val file =
                             if (kind == "via") {
-                                val r = refs.first()
-                                // Finds the minor resource's file by matching type and block name;
-                                // the first match in declaration order is used.
-                                components.values.first { it.type == r.type && it.block.name == r.name }.block.file
+                                viaFiles.getValue(key)
                             } else {
                                 components[from]?.block?.file.orEmpty()
                             }
