@@ -242,8 +242,8 @@ object SequenceSpec {
             // or else the first whose name starts the label. For example, a callee labelled
             // `save(Trip)` matches the label `save(trip)` through `save`.
             val guessed = calleeEdges.singleOrNull()
-                ?: calleeEdges.firstOrNull { it.owner == lanes.getValue(to).label ||
-                    text(m, "label", 80).startsWith(it.label.substringBefore('(')) }
+                ?: calleeEdges.firstOrNull { it.owner == lanes.getValue(to).label }
+                ?: calleeEdges.firstOrNull { text(m, "label", 80).startsWith(it.label.substringBefore('(')) }
             // Self is checked first, so a message whose two lanes are the same is drawn as self
             // whatever kind the model gave.
             val drawn = when {
@@ -308,7 +308,7 @@ object SequenceSpec {
      * The indexed file the model named, or else the only indexed file whose path ends with the name.
      */
     private fun checkFile(files: Set<String>, name: String): String? =
-        name.takeIf { it in files } ?: files.filter { it.endsWith("/$name") || it.endsWith(name) }.singleOrNull()
+        name.takeIf { it in files } ?: files.filter { it.endsWith("/$name") }.singleOrNull()
 
     /**
      * The innermost indexed function of the file whose lines hold the line, or null.
