@@ -305,7 +305,7 @@ object SequenceSpec {
         n?.get(name)?.takeIf { !it.isNull }?.asString()?.trim()?.take(max).orEmpty()
 
     /**
-     * The indexed file the model named, or else the only indexed file whose path ends with the name.
+     * The indexed file the model named, or else the only indexed file whose path ends with "/" and the name.
      */
     private fun checkFile(files: Set<String>, name: String): String? =
         name.takeIf { it in files } ?: files.filter { it.endsWith("/$name") }.singleOrNull()
