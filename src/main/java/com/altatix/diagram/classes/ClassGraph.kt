@@ -48,7 +48,7 @@ class ClassGraph(
                 val holder = innermost(declared, ref.line) ?: return@forEach
                 // References inside a file's own body resolve by name against its declarations;
                 // all others need a link resolved for exactly this path, line and name.
-                var toId = if (own) local(declared, holder, ref) else byLine["${parsed.path}|${ref.line}|${ref.name}"]
+                val toId = if (own) local(declared, holder, ref) else byLine["${parsed.path}|${ref.line}|${ref.name}"]
                 // Unresolved references and a type naming itself are dropped.
                 if (toId == null || toId == holder.id) return@forEach
                 // Outside types are only pulled into the diagram as supertypes.

@@ -1,7 +1,5 @@
 package com.altatix.diagram.classes
 
-import kotlin.text.Regex
-
 /** Type kinds, relation kinds, and stereotype inference shared by the extractors. */
 internal object ClassKinds {
 

@@ -24,14 +24,14 @@ internal object ClassPatterns {
         val byId = classes.associateBy { it.id }
         val inherits = relations.filter { it.kind == "extends" || it.kind == "implements" }
         // parent id -> its children ids (either kind of inheritance line)
-        val supers: Map<String, List<String>> = inherits.groupBy({ it.to }, { it.from })
+        val children: Map<String, List<String>> = inherits.groupBy({ it.to }, { it.from })
         // child id -> every parent it points at
         val parents: Map<String, Set<String>> = inherits.groupBy({ it.from }, { it.to }).mapValues { (_, p) -> p.toSet() }
         val out = relations.groupBy { it.from }
 
         // Only abstract kinds with at least one inheriting child are candidates; all three pattern
         // searches start from this list.
-        val abstractables = classes.filter { ClassKinds.isAbstract(it.kind) && (supers[it.id]?.size ?: 0) >= 1 }
+        val abstractables = classes.filter { ClassKinds.isAbstract(it.kind) && (children[it.id]?.size ?: 0) >= 1 }
 
         // Falls back to the raw id when a relation points at a class that isn't in the list.
         fun patternName(id: String) = byId[id]?.name ?: id
@@ -44,7 +44,7 @@ internal object ClassPatterns {
         for (base in abstractables) {
             // Children missing from the class list yield null here and are dropped along with
             // abstract children.
-            val subs = supers[base.id].orEmpty().filter { id -> byId[id]?.let { !ClassKinds.isAbstract(it.kind) } == true }
+            val subs = children[base.id].orEmpty().filter { id -> byId[id]?.let { !ClassKinds.isAbstract(it.kind) } == true }
             if (subs.size < 2) continue
             // the base's own collaborators, to speak the product's name
             val baseRefs = out[base.id].orEmpty().filter { it.kind != "extends" && it.kind != "implements" }.map { it.to }.toSet()
@@ -86,7 +86,7 @@ internal object ClassPatterns {
         // --- Decorator ----------------------------------------------------------
         val decoratorOf = mutableSetOf<String>()   // component ids already claimed
         for (component in abstractables) {
-            val impls = supers[component.id].orEmpty()
+            val impls = children[component.id].orEmpty()
             val decorators = impls.filter { d ->
                 out[d].orEmpty().any { it.kind == "has" && it.to == component.id }
             }
@@ -102,7 +102,7 @@ internal object ClassPatterns {
             decorators.forEach { d ->
                 roles[d] = "Decorator"
                 // Children of a decorator become concrete decorators.
-                supers[d].orEmpty().forEach { roles[it] = "Concrete decorator" }
+                children[d].orEmpty().forEach { roles[it] = "Concrete decorator" }
             }
             // putIfAbsent leaves a concrete decorator role in place.
             concretes.forEach { roles.putIfAbsent(it, "Concrete component") }
@@ -116,7 +116,7 @@ internal object ClassPatterns {
 
         // --- Strategy -----------------------------------------------------------
         for (iface in abstractables.filter { ClassKinds.isInterface(it.kind) && it.id !in decoratorOf }) {
-            val impls = supers[iface.id].orEmpty()
+            val impls = children[iface.id].orEmpty()
             if (impls.size < 2) continue
             val contexts = relations.filter {
                 // Excluding implementations and the interface itself keeps a decorator-like

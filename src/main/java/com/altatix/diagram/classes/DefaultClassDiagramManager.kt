@@ -14,7 +14,6 @@ import com.altatix.sourceparser.SourceParser
 import com.altatix.workspace.WorkspaceManager
 import java.time.Duration
 import java.util.concurrent.CancellationException
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -54,10 +53,9 @@ internal class DefaultClassDiagramManager(
 
     override suspend fun diagram(path: String, focus: String?): ClassDiagram? {
         val root = workspace.root ?: return null
-        // answers are kept per workspace root and snapshot
-        val workspaceStatus = workspace.status()
-        // The snapshot may be null; the root alone then separates the kept answers.
-        val at = Snapshot(root.toString(), workspaceStatus.snapshot)
+        // Answers are kept per workspace root and snapshot. The snapshot may be null; the root alone
+        // then separates the kept answers.
+        val at = Snapshot(root.toString(), workspace.status().snapshot)
         // A null diagram (unknown focus class or no home file) is wrapped in Drawn, so it is kept
         // for the same root, snapshot, path and focus like any drawn answer. The path is trimmed
         // of slashes so "/a/" and "a" share one entry.
@@ -91,8 +89,7 @@ internal class DefaultClassDiagramManager(
         } else {
             // the focus class's own file plus the files its relations touch, in both
             // directions, capped like the workspace view
-            val response = workspace.classInfo(focus) ?: return null
-            val home = response.symbol?.file ?: return null
+            val home = workspace.classInfo(focus)?.symbol?.file ?: return null
             val peers = links.filter { it.from == home }.map(TypeLink::to) +
                 links.filter { it.toId == focus }.map(TypeLink::from)
             // The home file always comes first and is removed from the peers, which are

@@ -1,7 +1,5 @@
 package com.altatix.diagram.classes
 
-import kotlin.text.Regex
-
 /**
  * Reduces a captured member declaration to a clean UML member signature — name, parameters and return type. Strips the declaration boilerplate (modifiers, annotations, leading parenthesized prefixes) while keeping qualifiers that contain parentheses.
  */
