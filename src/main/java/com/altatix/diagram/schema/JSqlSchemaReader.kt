@@ -5,6 +5,7 @@ import com.altatix.client.response.DatabaseTable
 import com.altatix.diagram.schema.dialect.SqlDialect
 import com.altatix.diagram.schema.dialect.SqlDialects
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList
+import net.sf.jsqlparser.parser.CCJSqlParserConstants
 import net.sf.jsqlparser.parser.CCJSqlParserTokenManager
 import net.sf.jsqlparser.parser.CCJSqlParserUtil
 import net.sf.jsqlparser.parser.SimpleCharStream
@@ -51,10 +52,10 @@ class JSqlSchemaReader(
         // The raw source is lexed separately from parsing, so a parse failure doesn't lose
         // boundaries. Any lexer failure yields no semicolons, and every CREATE TABLE then ends at
         // lastLine.
-        val tm = CCJSqlParserTokenManager(SimpleCharStream(StringProvider(source)))
-        generateSequence { tm.nextToken }
-            .takeWhile { it.kind != 0 } // EOF
-            .filter { it.kind == 526 } // semicolon token
+        val lexer = CCJSqlParserTokenManager(SimpleCharStream(StringProvider(source)))
+        generateSequence { lexer.nextToken }
+            .takeWhile { it.kind != CCJSqlParserConstants.EOF }
+            .filter { it.kind == CCJSqlParserConstants.ST_SEMICOLON }
             .map { Position(it.beginLine, it.beginColumn) }
             .toList()
     }.getOrDefault(emptyList())
@@ -215,20 +216,18 @@ class JSqlSchemaReader(
     ): List<SchemaChange> = when (e.operation) {
         AlterOperation.ADD -> buildList {
             (e.index as? ForeignKeyIndex)?.let { index ->
-                val columns = (index.columnsNames ?: emptyList()).map { it.column() }
-                val target = index.table.nameOf()
                 add(
                     SchemaChange.AddForeignKey(
                         ForeignKey(
-                            from = table, columns = columns, target = target, line = line,
+                            from = table, columns = (index.columnsNames ?: emptyList()).map { it.column() },
+                            target = index.table.nameOf(), line = line,
                             name = index.name?.constraint()
                         )
                     )
                 )
             }
             // Explicit PK columns win. Only when there are none is a PRIMARY KEY index used.
-            val primary = e.pkColumns ?: emptyList()
-            val pk = primary.ifEmpty { (e.index?.takeIf { it.isPrimaryKey() }?.columnsNames ?: emptyList()) }
+            val pk = (e.pkColumns ?: emptyList()).ifEmpty { (e.index?.takeIf { it.isPrimaryKey() }?.columnsNames ?: emptyList()) }
             if (pk.isNotEmpty()) add(SchemaChange.AddPrimaryKey(table, pk.map { it.column() }, line))
             // ADD COLUMN (possibly several, possibly with an inline REFERENCES)
             for (d in e.colDataTypeList ?: emptyList()) {
@@ -256,10 +255,7 @@ class JSqlSchemaReader(
             (e.colDataTypeList ?: emptyList()).filter { it.colDataType != null }.map { d ->
                 SchemaChange.AlterColumn(
                     table, d.columnName.column(), d.type(),
-                    nullable = if (e.operation == AlterOperation.MODIFY)
-                        !d.specs().contains("NOT NULL") else {
-                        null
-                    },
+                    nullable = if (e.operation == AlterOperation.MODIFY) !d.specs().contains("NOT NULL") else null,
                     line = line,
                 )
             } +
@@ -340,15 +336,12 @@ class JSqlSchemaReader(
     private fun foreignKeys(c: CreateTable, line: Int): List<ForeignKey> {
         val from = c.table.nameOf()
         val constraints = (c.indexes ?: emptyList()).filterIsInstance<ForeignKeyIndex>().map { index ->
-            val columns = (index.columnsNames ?: emptyList()).map { it.column() }
-            val to = index.table.nameOf()
-            val constraint = index.name?.constraint()
             ForeignKey(
                 from = from,
-                columns = columns,
-                target = to,
+                columns = (index.columnsNames ?: emptyList()).map { it.column() },
+                target = index.table.nameOf(),
                 line = line,
-                name = constraint
+                name = index.name?.constraint()
             )
         }
         val inline = (c.columnDefinitions ?: emptyList()).mapNotNull { reference(from, it, line) }
@@ -362,13 +355,13 @@ class JSqlSchemaReader(
         val tokens =
             d.columnSpecs?.flatMap { it.split(Regex("""[\s(]+""")) }?.filter { it.isNotBlank() } ?: emptyList()
         val r = tokens.indexOfFirst { it.equals("REFERENCES", true) }
-        val tgt = tokens.getOrNull(r + 1)
+        val target = tokens.getOrNull(r + 1)
         // r must be checked itself, because for r = -1 getOrNull(0) could still return a token.
-        if (r < 0 || tgt == null) return null
+        if (r < 0 || target == null) return null
         return ForeignKey(
             from = from,
             columns = listOf(d.columnName.column()),
-            target = tgt.substringAfterLast('.').unquote().lowercase(),
+            target = target.substringAfterLast('.').unquote().lowercase(),
             line = line,
         )
     }

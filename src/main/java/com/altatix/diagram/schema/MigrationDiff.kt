@@ -156,7 +156,7 @@ internal class MigrationDiff(
         // first key per from, to and columns.
         return after.keys()
             .filter { it.key.from in onDiagram && it.key.target in onDiagram }
-            .mapIndexed { index, (foreignKey, from) -> DatabaseEdge("$from:${foreignKey.line}:$index", foreignKey.from, foreignKey.target, foreignKey.columns, from, foreignKey.line) }
+            .mapIndexed { index, (foreignKey, file) -> DatabaseEdge("$file:${foreignKey.line}:$index", foreignKey.from, foreignKey.target, foreignKey.columns, file, foreignKey.line) }
             .distinctBy { "${it.from}:${it.to}:${it.columns}" }
     }
 
