@@ -387,10 +387,10 @@ object CloudCatalog {
         // trailing slash is trimmed first so "…/aws/" still yields "aws". A git or local path
         // usually ends in a repository or folder name such as "terraform-aws-vpc", which maps to
         // "" below.
-        val host = path.trimEnd('/').substringAfterLast('/').lowercase()
+        val lastSegment = path.trimEnd('/').substringAfterLast('/').lowercase()
         // Only these exact segments are recognised. "google-beta" and "gcp" fold into "google",
         // and "azure" folds into "azurerm", so the result matches the prefixes of() uses.
-        val registryProvider = when (host) {
+        val registryProvider = when (lastSegment) {
             "aws" -> "aws"
             "google", "google-beta", "gcp" -> "google"
             "azurerm", "azure" -> "azurerm"

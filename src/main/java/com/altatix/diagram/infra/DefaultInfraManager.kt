@@ -40,16 +40,10 @@ class DefaultInfraManager(
 
     override suspend fun roots(): List<InfraRoot> = graph()?.roots().orEmpty()
 
-    override suspend fun diagram(root: String): InfraDiagram? {
-        val graph = graph() ?: return null
-        // Leading and trailing slashes are removed so "/net/" matches the module key "net".
-        return graph.build(root.trim('/'))
-    }
+    // Leading and trailing slashes are removed so "/net/" matches the module key "net".
+    override suspend fun diagram(root: String): InfraDiagram? = graph()?.build(root.trim('/'))
 
-    override suspend fun rootFor(file: String): String? {
-        val graph = graph() ?: return null
-        return graph.rootFor(file.trim('/'))
-    }
+    override suspend fun rootFor(file: String): String? = graph()?.rootFor(file.trim('/'))
 
     private suspend fun graph(): InfraGraph? {
         workspace.root ?: return null
@@ -83,10 +77,7 @@ class DefaultInfraManager(
             // Size and modification time are part of the key, so an edited file misses the cache
             // and is parsed again.
             val key = Parsed(path, attributes.size(), attributes.lastModifiedTime().to(TimeUnit.NANOSECONDS))
-            parses.get(key) {
-                val bytes = workspace.file(path)
-                TerraformReader.read(path, bytes.decodeToString())
-            }
+            parses.get(key) { TerraformReader.read(path, workspace.file(path).decodeToString()) }
         } catch (c: CancellationException) {
             // Rethrows if this coroutine itself was cancelled; any other cancellation is treated
             // like an unreadable file and yields no blocks.
@@ -118,9 +109,9 @@ class DefaultInfraManager(
             val relative = m.get("Dir")?.asString() ?: return@mapNotNull null
             // Dir is relative to the caller's directory: "envs/prod" with ".terraform/modules/vpc"
             // gives "envs/prod/.terraform/modules/vpc".
-            val caller = if (dir.isEmpty()) relative else "$dir/$relative"
+            val moduleDir = if (dir.isEmpty()) relative else "$dir/$relative"
             key to InstalledModule(
-                dir = normalize(caller),
+                dir = normalize(moduleDir),
                 source = m.path("Source").asString(""),
                 version = m.get("Version")?.asString(),
             )

@@ -49,8 +49,7 @@ internal class InfraGraph(
                 else -> parts.addLast(part)
             }
         }
-        val resolved = parts.joinToString("/")
-        return resolved.takeIf { it in modules }
+        return parts.joinToString("/").takeIf { it in modules }
     }
 
     /** One expansion of a module folder, at the place in the tree where it is called. */

@@ -63,8 +63,7 @@ class ModuleRegistry(
         if (start == null || start < 0 || query.length > 300 ||
             provider.isNotEmpty() && !provider.matches(NAME)
         ) throw WorkspaceException(400, "Invalid module search.")
-        val work = Work("terraform-registry", "Module search")
-        val running = notifier.begin(work)
+        val running = notifier.begin(Work("terraform-registry", "Module search"))
         return try {
             runInterruptible(Dispatchers.IO) {
                 // A blank query lists modules without calling the search endpoint.
@@ -102,8 +101,7 @@ class ModuleRegistry(
     suspend fun manual(source: String, constraint: String, installed: String): ModuleManual {
         if (!source.matches(PUBLIC_SOURCE) || source.length > 400 || constraint.length > 200)
             throw WorkspaceException(400, "Invalid public module address or version.")
-        val work = Work("terraform-registry", "Module documentation")
-        val running = notifier.begin(work)
+        val running = notifier.begin(Work("terraform-registry", "Module documentation"))
         return try {
             runInterruptible(Dispatchers.IO) {
                 // A source "ns/name/provider//sub/dir" splits into the registry address before

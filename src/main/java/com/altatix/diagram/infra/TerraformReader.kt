@@ -62,8 +62,8 @@ object TerraformReader {
             }
         }
         // for_each wins over count when both are set, giving text such as `count = 3`.
-        val forEach = listOf("for_each", "count").firstNotNullOfOrNull { key -> values[key]?.let { "$key = $it" } }
-        return listOf(TfBlock(kind, labels, file, node.startLine, node.endLine, references, values, forEach))
+        val repeat = listOf("for_each", "count").firstNotNullOfOrNull { key -> values[key]?.let { "$key = $it" } }
+        return listOf(TfBlock(kind, labels, file, node.startLine, node.endLine, references, values, repeat))
     }
 
     private fun label(
