@@ -89,7 +89,7 @@ object SequenceSpec {
         .required("from", "to", "kind", "label", "file", "line", "note", "frames")
         .build()
 
-    private fun arrayOf(items: JsonObjectSchema, description: String): JsonArraySchema =
+    private fun arraySchema(items: JsonObjectSchema, description: String): JsonArraySchema =
         JsonArraySchema.builder().description(description).items(items).build()
 
     internal fun stringSchema(): JsonStringSchema = JsonStringSchema.builder().build()
@@ -103,15 +103,15 @@ object SequenceSpec {
         )
         b.addProperty(
             "lanes",
-            arrayOf(LANE, "At most $MAX_LANES, in the order they appear from left to right; the entry first."),
+            arraySchema(LANE, "At most $MAX_LANES, in the order they appear from left to right; the entry first."),
         )
         b.addProperty(
             "frames",
-            arrayOf(FRAME, "The conditions and loops worth showing. Empty when none matter."),
+            arraySchema(FRAME, "The conditions and loops worth showing. Empty when none matter."),
         )
         b.addProperty(
             "messages",
-            arrayOf(MESSAGE, "The steps in the order they happen, at most $MAX_MESSAGES. Every call cites its file and line."),
+            arraySchema(MESSAGE, "The steps in the order they happen, at most $MAX_MESSAGES. Every call cites its file and line."),
         )
         // The title is required only when the schema offers it.
         b.required(*listOfNotNull(if (withTitle) "title" else null, "summary", "lanes", "frames", "messages").toTypedArray())
@@ -130,10 +130,10 @@ object SequenceSpec {
      * function are dropped, returns are matched to their calls, and calls left open get a
      * return. Null when no message is left.
      */
-    fun check(workspace: CodeIndex, spec: JsonNode, entryId: String?): SequenceDiagram? {
-        val entry = entryId?.let(workspace::node)
+    fun check(index: CodeIndex, spec: JsonNode, entryId: String?): SequenceDiagram? {
+        val entry = entryId?.let(index::node)
         // Class nodes are left out, so a line is only ever matched to a function.
-        val byFile = workspace.graph().nodes
+        val byFile = index.graph().nodes
             .filterNot { it.kind == "class" }
             .groupBy { it.file }
         val files = byFile.keys
@@ -234,9 +234,9 @@ object SequenceSpec {
                 while (open.isNotEmpty()) close(messages, open)
             }
             id = "m${messages.size}"
-            val calleeEdges = workspace.edges(caller.id, true)
+            val calleeEdges = index.edges(caller.id, true)
                 .filter { it.type == "call" && it.line == line }
-                .mapNotNull { workspace.node(it.to) }
+                .mapNotNull { index.node(it.to) }
             // The callee is guessed from the call edges leaving this function at this exact line.
             // One edge is taken as is. With several, the first one owned by the target lane wins,
             // or else the first whose name starts the label. For example, a callee labelled
