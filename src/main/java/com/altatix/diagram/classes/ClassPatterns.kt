@@ -31,17 +31,17 @@ internal object ClassPatterns {
 
         // Only abstract kinds with at least one inheriting child are candidates; all three pattern
         // searches start from this list.
-        val abstractables = classes.filter { ClassKinds.isAbstract(it.kind) && (children[it.id]?.size ?: 0) >= 1 }
+        val abstractParents = classes.filter { ClassKinds.isAbstract(it.kind) && (children[it.id]?.size ?: 0) >= 1 }
 
         // Falls back to the raw id when a relation points at a class that isn't in the list.
-        fun patternName(id: String) = byId[id]?.name ?: id
+        fun nameOf(id: String) = byId[id]?.name ?: id
 
         val patterns = mutableListOf<ClassPattern>()
 
         // --- Factory Method / Abstract Factory ----------------------------------
         // An abstract base has at least two concrete children, and each of them
         // creates a product whose parent is something the base itself refers to.
-        for (base in abstractables) {
+        for (base in abstractParents) {
             // Children missing from the class list yield null here and are dropped along with
             // abstract children.
             val subs = children[base.id].orEmpty().filter { id -> byId[id]?.let { !ClassKinds.isAbstract(it.kind) } == true }
@@ -77,15 +77,15 @@ internal object ClassPatterns {
             patterns += ClassPattern(
                 if (abstractFactory) "Abstract Factory" else "Factory Method",
                 roles,
-                "${patternName(base.id)} is implemented by ${subs.joinToString(", ") { patternName(it) }}; " +
-                    "each creates ${abstractProducts.joinToString(" and ") { "a ${patternName(it)}" }}, " +
-                    "which ${patternName(base.id)} names.",
+                "${nameOf(base.id)} is implemented by ${subs.joinToString(", ") { nameOf(it) }}; " +
+                    "each creates ${abstractProducts.joinToString(" and ") { "a ${nameOf(it)}" }}, " +
+                    "which ${nameOf(base.id)} names.",
             )
         }
 
         // --- Decorator ----------------------------------------------------------
-        val decoratorOf = mutableSetOf<String>()   // component ids already claimed
-        for (component in abstractables) {
+        val decorated = mutableSetOf<String>()   // component ids already claimed
+        for (component in abstractParents) {
             val impls = children[component.id].orEmpty()
             val decorators = impls.filter { d ->
                 out[d].orEmpty().any { it.kind == "has" && it.to == component.id }
@@ -96,7 +96,7 @@ internal object ClassPatterns {
             if (decorators.isEmpty() || concretes.isEmpty()) continue
             // Claimed components are skipped by the Strategy search, so an interface isn't tagged
             // as both.
-            decoratorOf += component.id
+            decorated += component.id
             val roles = linkedMapOf<String, String>()
             roles[component.id] = "Component"
             decorators.forEach { d ->
@@ -109,13 +109,13 @@ internal object ClassPatterns {
             patterns += ClassPattern(
                 "Decorator",
                 roles,
-                "${decorators.joinToString(", ") { patternName(it) }} implements ${patternName(component.id)} " +
-                    "and holds a ${patternName(component.id)} to wrap, beside ${concretes.joinToString(", ") { patternName(it) }}.",
+                "${decorators.joinToString(", ") { nameOf(it) }} implements ${nameOf(component.id)} " +
+                    "and holds a ${nameOf(component.id)} to wrap, beside ${concretes.joinToString(", ") { nameOf(it) }}.",
             )
         }
 
         // --- Strategy -----------------------------------------------------------
-        for (iface in abstractables.filter { ClassKinds.isInterface(it.kind) && it.id !in decoratorOf }) {
+        for (iface in abstractParents.filter { ClassKinds.isInterface(it.kind) && it.id !in decorated }) {
             val impls = children[iface.id].orEmpty()
             if (impls.size < 2) continue
             val contexts = relations.filter {
@@ -131,8 +131,8 @@ internal object ClassPatterns {
             patterns += ClassPattern(
                 "Strategy",
                 roles,
-                "${contexts.joinToString(", ") { patternName(it) }} holds a ${patternName(iface.id)}, which " +
-                    "${impls.joinToString(", ") { patternName(it) }} implement in turn.",
+                "${contexts.joinToString(", ") { nameOf(it) }} holds a ${nameOf(iface.id)}, which " +
+                    "${impls.joinToString(", ") { nameOf(it) }} implement in turn.",
             )
         }
 
